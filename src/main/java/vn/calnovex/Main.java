@@ -14,7 +14,6 @@ public class Main {
         System.out.println("=================================================================================================");
 
         String folderPath = System.getProperty("user.dir") + "/res";
-        folderPath = "/Users/user/Work/project/workspace/perf-test/jmeter/deployment/generateReport/res";
 
         if (args.length > 0) {
             folderPath = args[0];

@@ -1,0 +1,7 @@
+package vn.calnovex.utils;
+
+public class Log {
+    public static void info(String message) {
+        System.out.println(message);
+    }
+}
