@@ -100,9 +100,7 @@ public class ExcelUtils {
         data.forEach((key, value) -> {
             value.forEach(p -> {
                 // create key name by label and scenario type
-                String testType = p.getScenarioType();
-                String label = p.getLabel();
-                String keyGroup = testType + "_" + label;
+                String keyGroup = p.getScenarioType() + "_" + p.getLabel();
 
                 if (dataGroupByTestType.containsKey(keyGroup)) {
                     dataGroupByTestType.get(keyGroup).add(p);
